@@ -19,7 +19,7 @@ public final class Site {
   public static final String UA =
       "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36";
 
-  public static final String PUBLISH = "https://skrfabu.org";
+  public static final String PUBLISH = System.getProperty("magfind.publish", "https://skrfabu.org");
 
   // 全局节流：站点忙时拉大请求间隔，请求成功时逐步缩小。
   private static final Object PACE = new Object();
