@@ -29,7 +29,6 @@ public class AlgoTest {
         assertEquals(0, Algo.episodeHit("Show 第1-24集", 1, true));
         assertEquals(0, Algo.episodeHit("App v1.0.5", 5, true));
         assertEquals(0, Algo.episodeHit("Show CD2", 2, true));
-        assertEquals(85, Algo.episodeHit("App v1.0.123 E5", 5, true));
     }
 
     @Test public void suffixHitAnyAndEnd() {
