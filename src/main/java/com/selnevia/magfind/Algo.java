@@ -225,16 +225,18 @@ public final class Algo {
         if (text.contains("第" + ep + "集") || text.contains("第" + ep + "话")
          || text.contains("第" + p2 + "集") || text.contains("第" + p2 + "话")
          || text.contains("第" + p3 + "集") || text.contains("第" + p3 + "话")) return 100;
-        // EP/E + 补零（兼分隔符 -_. / 空格）
-        if (Pattern.compile("(?:^|[^0-9A-Za-z])(?:EP|E)[-_. ]?" + p2 + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 90;
-        if (Pattern.compile("(?:^|[^0-9A-Za-z])(?:EP|E)[-_. ]?" + p3 + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 90;
+        // EP/E + 补零（兼分隔符 -_. / 空格）；E 前也可紧贴季号（S01E05）
+        if (Pattern.compile("(?:^|[^0-9A-Za-z]|S\\d+)(?:EP|E)[-_. ]?" + p2 + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 90;
+        if (Pattern.compile("(?:^|[^0-9A-Za-z]|S\\d+)(?:EP|E)[-_. ]?" + p3 + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 90;
         // EP/E + 无 pad
-        if (Pattern.compile("(?:^|[^0-9A-Za-z])(?:EP|E)[-_. ]?" + ep + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 85;
+        if (Pattern.compile("(?:^|[^0-9A-Za-z]|S\\d+)(?:EP|E)[-_. ]?" + ep + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 85;
         // 裸数字：与 2/3 位补零完全相等时为相邻层（.04. / -05.，70）
         Matcher dm = DIGITS.matcher(text);
         while (dm.find()) {
             // Exact equality is required, so for ep 5 the digit run "05" hits but "105" or "050"
             // does not.
+            // A season number, like "01" in "S01E05", is skipped.
+            if (dm.start() > 0 && "Ss".indexOf(text.charAt(dm.start() - 1)) >= 0 && text.regionMatches(true, dm.end(), "E", 0, 1)) continue;
             if (dm.group().equals(p2) || dm.group().equals(p3)) return 70;
         }
         if (rare) {

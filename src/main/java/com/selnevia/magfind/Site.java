@@ -42,8 +42,10 @@ public final class Site {
     }
   }
 
-  // 最近一次响应的状态码。只供重试判断“这次是不是撞上了忙”，不参与解析。
-  private static int lastCode = 200;
+  // 最近一次响应的状态码，按线程保存。只供重试判断“这次是不是撞上了忙”，不参与解析。
+  private static final ThreadLocal<Integer> lastCode = new ThreadLocal<Integer>() {
+    @Override protected Integer initialValue() { return 200; }
+  };
 
   // 最近一次响应带回的 Set-Cookie（只保留 name=value），按线程保存，取出后清空。
   private static final ThreadLocal<String> SETC = new ThreadLocal<String>();
@@ -121,7 +123,7 @@ public final class Site {
       if (cookie != null && !cookie.isEmpty()) c.setRequestProperty("Cookie", cookie);
 
       int code = c.getResponseCode();
-      lastCode = code;
+      lastCode.set(code);
       grabSet(c);
       in = code >= 400 ? c.getErrorStream() : c.getInputStream();
       if (in == null) return "";
@@ -150,7 +152,7 @@ public final class Site {
       if (referer != null && !referer.isEmpty()) c.setRequestProperty("Referer", referer);
       if (cookie != null && !cookie.isEmpty()) c.setRequestProperty("Cookie", cookie);
       int code = c.getResponseCode();
-      lastCode = code;
+      lastCode.set(code);
       grabSet(c);
       in = code >= 400 ? c.getErrorStream() : c.getInputStream();
       if (in == null) return "";
@@ -192,7 +194,7 @@ public final class Site {
       try { os = c.getOutputStream(); os.write(b); os.flush(); }
       finally { if (os != null) try { os.close(); } catch (Exception e) {} }
       int code = c.getResponseCode();
-      lastCode = code;
+      lastCode.set(code);
       grabSet(c);
       in = code >= 400 ? c.getErrorStream() : c.getInputStream();
       if (in == null) return "";
@@ -247,14 +249,15 @@ public final class Site {
         continue;
       }
       boolean retry = false;
+      int code = lastCode.get();
       // Success needs HTTP 200 and at least 300 chars. That is the same length limit isChallenge
       // uses to call a page blocked.
-      if (lastCode == 200 && html != null && html.length() >= 300) {
+      if (code == 200 && html != null && html.length() >= 300) {
         noteOk();
         return html;
       }
-      retry = lastCode == 429 || lastCode == 502 || lastCode == 503 || lastCode == 504
-            || lastCode == 0 || lastCode == 408;
+      retry = code == 429 || code == 502 || code == 503 || code == 504
+            || code == 0 || code == 408;
       // A short page is retried whatever the code. A non-retry code with a long body, such as a
       // full 404 page, is returned as is.
       if (!retry && (html == null || html.length() < 300)) retry = true;
@@ -263,7 +266,7 @@ public final class Site {
       // This also sleeps after the fourth attempt, 3200 ms, before Busy is thrown.
       sleep(800 * i + 800);
     }
-    throw new Busy("站点忙（HTTP " + lastCode + "），这一条先跳过");
+    throw new Busy("站点忙（HTTP " + lastCode.get() + "），这一条先跳过");
   }
 
   public static String post(String url, String referer, String cookie, String body) throws IOException {

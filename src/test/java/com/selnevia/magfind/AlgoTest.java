@@ -29,6 +29,9 @@ public class AlgoTest {
         assertEquals(0, Algo.episodeHit("Show 第1-24集", 1, true));
         assertEquals(0, Algo.episodeHit("App v1.0.5", 5, true));
         assertEquals(0, Algo.episodeHit("Show CD2", 2, true));
+        // the season number in S01E05 is no episode number
+        assertEquals(90, Algo.episodeHit("Show.S01E01.mkv", 1, false));
+        assertEquals(0, Algo.episodeHit("Show.S01E05.mkv", 1, true));
     }
 
     @Test public void suffixHitAnyAndEnd() {

@@ -79,12 +79,20 @@ public class SiteTest {
         assertTrue(Site.search(CM, "无此资源", 3, "", null, null).isEmpty());
     }
 
-    @Test public void repeated503sMakeTheSiteBusy() throws IOException {
+    @Test public void repeated503sMakeTheSiteBusy() throws Exception {
+        // another thread's good pages meanwhile must not count as this thread's status
+        Thread other = new Thread(() -> {
+            try { while (true) { Site.get(SKR + "/", "", ""); Thread.sleep(150); } } catch (Exception e) { }
+        });
+        other.start();
         try {
             Site.getSoft("http://busy.test/", "", "");
             fail("503 four times must give Busy");
         } catch (Site.Busy expected) {
             assertEquals("站点忙（HTTP 503），这一条先跳过", expected.getMessage());
+        } finally {
+            other.interrupt();
+            other.join();
         }
     }
 }
