@@ -233,10 +233,10 @@ public final class Algo {
         // 裸数字：与 2/3 位补零完全相等时为相邻层（.04. / -05.，70）
         Matcher dm = DIGITS.matcher(text);
         while (dm.find()) {
-            // Exact equality is required, so for ep 5 the digit run "05" hits but "105" or "050"
-            // does not.
             // A season number, like "01" in "S01E05", is skipped.
             if (dm.start() > 0 && "Ss".indexOf(text.charAt(dm.start() - 1)) >= 0 && text.regionMatches(true, dm.end(), "E", 0, 1)) continue;
+            // Exact equality is required, so for ep 5 the digit run "05" hits but "105" or "050"
+            // does not.
             if (dm.group().equals(p2) || dm.group().equals(p3)) return 70;
         }
         if (rare) {
