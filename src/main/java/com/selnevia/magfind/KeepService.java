@@ -52,7 +52,7 @@ public class KeepService extends Service {
         Notification n = build(this, txt != null ? txt : "正在搜索\u2026");
         // From API 29 a foreground service type is passed. It must be allowed for the service in
         // the manifest.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else
             startForeground(NID, n);
@@ -75,7 +75,7 @@ public class KeepService extends Service {
             i.putExtra("t", txt != null ? txt : "正在搜索\u2026");
             // From API 26 a service started this way must call startForeground promptly.
             // onStartCommand does so on every command.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
             // 命令已成功投递 → 记为 live
             live = true;
@@ -107,7 +107,7 @@ public class KeepService extends Service {
 
     static Notification build(Context ctx, String txt) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel ch = new NotificationChannel(CH_ID, "搜索进行中",
                 NotificationManager.IMPORTANCE_LOW);   // LOW：保活但不扰
             ch.setDescription("搜索期间常驻，防止系统把任务掐了");
@@ -125,7 +125,7 @@ public class KeepService extends Service {
         int icon = ctx.getResources().getIdentifier("ic_launcher", "drawable", ctx.getPackageName());
         // Falls back to a system icon when the app has no drawable with that name.
         if (icon == 0) icon = android.R.drawable.stat_sys_download;
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(ctx, CH_ID) : new Notification.Builder(ctx);
         b.setSmallIcon(icon)
          .setContentTitle("权限管家 · 搜索进行中")

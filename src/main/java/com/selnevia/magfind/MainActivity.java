@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
         search.setOnClickListener(v -> startSearch());
         findViewById(R.id.stop).setOnClickListener(v -> stopped = true);
         // 没有通知权限，KeepService 的常驻通知就不显示。
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
 
     /** 追加一行到输出（任何线程都可调用）。 */
