@@ -3,8 +3,6 @@ package com.selnevia.magfind;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -56,7 +54,7 @@ public final class Algo {
     }
 
     /** looseNorm：转大写，去非字母数字（含空白） */
-    public static String loose(String t) {
+    public static String looseNorm(String t) {
         if (t == null) return "";
         return NON_ALNUM.matcher(t.toUpperCase()).replaceAll("");
     }
@@ -158,7 +156,7 @@ public final class Algo {
         List<String> ordered = new ArrayList<>(sf);
         // Longest suffix first, so a tail "CH…" returns CH rather than C. Ties keep the caller's
         // order.
-        Collections.sort(ordered, new java.util.Comparator<String>() {
+        Collections.sort(ordered, new Comparator<String>() {
             public int compare(String a, String b) { return b.length() - a.length(); }
         });
         // The extension is stripped before removing non-alphanumerics, so its letters never join
@@ -176,7 +174,7 @@ public final class Algo {
         // The last pass accepts a suffix found mid-tail only if suffixHit also sees it as a
         // separated segment in base. Without that check, any stray letters after the code would
         // count.
-        for (String s : ordered) if (tail.contains(s) && suffixHit(base, java.util.Collections.singletonList(s), "any") > 0) return s;
+        for (String s : ordered) if (tail.contains(s) && suffixHit(base, Collections.singletonList(s), "any") > 0) return s;
         return "";
     }
 
@@ -211,8 +209,7 @@ public final class Algo {
         m.appendTail(sb);
         t = sb.toString();
         // Volume segments are flattened last, so "CD2" cannot supply a bare 2.
-        t = VOL_SEG.matcher(t).replaceAll(" ");
-        return t;
+        return VOL_SEG.matcher(t).replaceAll(" ");
     }
 
     /** 选集命中 0~100（第N集/话100、EP/E+pad90、EP/E+无pad85、裸相邻70、裸独立60） */
@@ -355,7 +352,7 @@ public final class Algo {
         for (String x : info) {
             if (x == null || x.isEmpty()) continue;
             for (String s : sfx) {
-                if (suffixHit(x, java.util.Collections.singletonList(s), anchor) > 0) return s;
+                if (suffixHit(x, Collections.singletonList(s), anchor) > 0) return s;
             }
         }
         return "";
@@ -380,7 +377,7 @@ public final class Algo {
             // dropped outright.
             if (strict && marker == 0 && !fast) continue;
             int hit = episodeHit(f.name, ep, rare);
-            int titleRare = episodeHit(res.title, ep, rare);
+            int titleHit = episodeHit(res.title, ep, rare);
             String word = (marker > 0) ? sfWord(suffixes, anchor, f.name, res.title) : "";
             if (hit > 0) {
                 Cand c = new Cand();
@@ -392,22 +389,22 @@ public final class Algo {
                 c.file = f.name; c.sizeMB = sizeToMB(f.size); c.sizeText = f.size;
                 c.magnet = res.magnet; c.resTitle = res.title; c.detail = res.detail;
                 out.add(c);
-            } else if (titleRare > 0) {
+            } else if (titleHit > 0) {
                 Cand c = new Cand();
                 c.tier = 0;
                 c.sfLevel = sfLevelOf(marker, strict);
                 c.sfHit = word;
                 // An episode number found only in the title counts for 80% of a file-name hit.
-                c.score = titleRare * 0.8 + marker * 20;
+                c.score = titleHit * 0.8 + marker * 20;
                 c.file = f.name; c.sizeMB = sizeToMB(f.size); c.sizeText = f.size;
                 c.magnet = res.magnet; c.resTitle = res.title; c.detail = res.detail;
                 out.add(c);
             }
         }
         // 合集候选：标题选集命中 ≥70 才进
-        int resRare = episodeHit(res.title, ep, rare);
+        int titleHit = episodeHit(res.title, ep, rare);
         // The same strict rule as for files applies, but only the title's suffix hit counts here.
-        if (resRare >= 70 && (!strict || titleMarker != 0 || fast)) {
+        if (titleHit >= 70 && (!strict || titleMarker != 0 || fast)) {
             // The size falls back to the file list length and is floored at 1, so the division
             // never hits zero. For example, 2400 MB over 24 files gives 100 MB per episode.
             int fileCount = res.count > 0 ? res.count : Math.max(1, res.files.size());
@@ -416,7 +413,7 @@ public final class Algo {
             c.tier = 1;
             c.sfLevel = sfLevelOf(titleMarker, strict);
             c.sfHit = (titleMarker > 0) ? sfWord(suffixes, anchor, res.title) : "";
-            c.score = resRare + titleMarker * 20;
+            c.score = titleHit + titleMarker * 20;
             c.file = res.title + ((fileCount > 1)
                 ? ("（合集，按 " + fileCount + " 集均摊约 " + mbText(shareMB) + "）")
                 : "");
@@ -433,7 +430,7 @@ public final class Algo {
         List<Cand> arr = new ArrayList<>(cands);
         // Order is level first, then files before collections, then larger size, then score. Size
         // outranks score.
-        Collections.sort(arr, new java.util.Comparator<Cand>() {
+        Collections.sort(arr, new Comparator<Cand>() {
             public int compare(Cand a, Cand b) {
                 if (b.sfLevel != a.sfLevel) return b.sfLevel - a.sfLevel;
                 if (a.tier != b.tier) return a.tier - b.tier;

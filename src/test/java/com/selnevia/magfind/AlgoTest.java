@@ -65,7 +65,7 @@ public class AlgoTest {
     @Test public void textAndSizes() {
         assertEquals("a b c", Algo.cleanKw("  a\u200B b\u00A0\u00A0c  "));
         assertEquals("星河\nABC 123", Algo.cleanKw(" 星河 \n\n\r\n ABC \t 123 \n", true));
-        assertEquals("ABC123", Algo.loose("abc-123 "));
+        assertEquals("ABC123", Algo.looseNorm("abc-123 "));
         assertEquals("ABC-1", Algo.normText(" abc -\u200B1"));
         assertEquals("ABC 123", Algo.squashSpaced("A B C 123"));
         assertEquals("007", Algo.epCode(7, 0, 12));
