@@ -48,19 +48,19 @@ public final class Site {
   };
 
   // 最近一次响应带回的 Set-Cookie（只保留 name=value），按线程保存，取出后清空。
-  private static final ThreadLocal<String> SETC = new ThreadLocal<String>();
+  private static final ThreadLocal<String> SET_COOKIE = new ThreadLocal<String>();
   /**
    * Returns "" when this thread has nothing stored. Each value can be read only once.
    */
   public static String takeSetCookie() {
-    String v = SETC.get();
-    SETC.remove();
+    String v = SET_COOKIE.get();
+    SET_COOKIE.remove();
     return v == null ? "" : v;
   }
-  private static void grabSet(java.net.HttpURLConnection c) {
+  private static void grabSetCookie(HttpURLConnection c) {
     try {
       StringBuilder b = new StringBuilder();
-      for (java.util.Map.Entry<String, java.util.List<String>> e : c.getHeaderFields().entrySet()) {
+      for (java.util.Map.Entry<String, List<String>> e : c.getHeaderFields().entrySet()) {
         // The null key is the status line.
         if (e.getKey() == null || !"Set-Cookie".equalsIgnoreCase(e.getKey()) || e.getValue() == null) continue;
         for (String v : e.getValue()) {
@@ -68,8 +68,7 @@ public final class Site {
           int semi = v.indexOf(';');
           // Keeps only name=value, so "a=1; Path=/" gives "a=1". Several cookies are joined with
           // "; ", ready for a Cookie header.
-          String pair = semi > 0 ? v.substring(0, semi) : v;
-          pair = pair.trim();
+          String pair = (semi > 0 ? v.substring(0, semi) : v).trim();
           if (pair.isEmpty() || pair.indexOf('=') < 0) continue;
           if (b.length() > 0) b.append("; ");
           b.append(pair);
@@ -77,7 +76,7 @@ public final class Site {
       }
       // Set even when no cookie came back, so an unread value from an earlier request on this
       // thread is overwritten.
-      SETC.set(b.toString());
+      SET_COOKIE.set(b.toString());
     } catch (Exception ignore) {}
   }
 
@@ -124,7 +123,7 @@ public final class Site {
 
       int code = c.getResponseCode();
       lastCode.set(code);
-      grabSet(c);
+      grabSetCookie(c);
       in = code >= 400 ? c.getErrorStream() : c.getInputStream();
       if (in == null) return "";
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -153,7 +152,7 @@ public final class Site {
       if (cookie != null && !cookie.isEmpty()) c.setRequestProperty("Cookie", cookie);
       int code = c.getResponseCode();
       lastCode.set(code);
-      grabSet(c);
+      grabSetCookie(c);
       in = code >= 400 ? c.getErrorStream() : c.getInputStream();
       if (in == null) return "";
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -195,7 +194,7 @@ public final class Site {
       finally { if (os != null) try { os.close(); } catch (Exception e) {} }
       int code = c.getResponseCode();
       lastCode.set(code);
-      grabSet(c);
+      grabSetCookie(c);
       in = code >= 400 ? c.getErrorStream() : c.getInputStream();
       if (in == null) return "";
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -248,7 +247,6 @@ public final class Site {
         sleep(800 * i + 800);
         continue;
       }
-      boolean retry = false;
       int code = lastCode.get();
       // Success needs HTTP 200 and at least 300 chars. That is the same length limit isChallenge
       // uses to call a page blocked.
@@ -256,7 +254,7 @@ public final class Site {
         noteOk();
         return html;
       }
-      retry = code == 429 || code == 502 || code == 503 || code == 504
+      boolean retry = code == 429 || code == 502 || code == 503 || code == 504
             || code == 0 || code == 408;
       // A short page is retried whatever the code. A non-retry code with a long body, such as a
       // full 404 page, is returned as is.
@@ -349,8 +347,8 @@ public final class Site {
   }
 
   /** 从发布页的 data-href 里解出当前可用的站点地址，拿不到时返回空列表。 */
-  public static java.util.List<String> publishHosts() {
-    java.util.List<String> out = new java.util.ArrayList<String>();
+  public static List<String> publishHosts() {
+    List<String> out = new ArrayList<String>();
     try {
       String html = get(PUBLISH + "/", PUBLISH + "/", "", 12000);
       java.util.regex.Matcher m = P_DATAHREF.matcher(html == null ? "" : html);
@@ -407,14 +405,14 @@ public final class Site {
   }
 
   /** 逐页抓搜索结果，最多 maxPages 页，没有新条目就停。 */
-  public static java.util.List<Algo.Rec> search(String host, String keyword, int maxPages,
-                                                String cookie, Log L, Stop S) throws IOException {
-    if (SiteCm.isCm(host)) return SiteCm.search(host, keyword, maxPages, cookie, L, S);
-    java.util.List<Algo.Rec> all = new java.util.ArrayList<Algo.Rec>();
+  public static List<Algo.Rec> search(String host, String keyword, int maxPages,
+                                      String cookie, Log log, Stop stop) throws IOException {
+    if (SiteCm.isCm(host)) return SiteCm.search(host, keyword, maxPages, cookie, log, stop);
+    List<Algo.Rec> all = new ArrayList<Algo.Rec>();
     java.util.Set<String> seen = new java.util.LinkedHashSet<String>();
     String first = searchUrl(host, keyword);
     for (int p = 1; p <= maxPages; p++) {
-      if (S != null && S.stopped()) break;
+      if (stop != null && stop.stopped()) break;
       // Page 1 is requested without &p.
       String url = p == 1 ? first : (first + "&p=" + p);
       String html;
@@ -437,7 +435,7 @@ public final class Site {
         }
         break;
       }
-      java.util.List<Algo.Rec> rows = parseList(html);
+      List<Algo.Rec> rows = parseList(html);
       if (rows.isEmpty()) break;
       int fresh = 0;
       // Rows are deduplicated by detail path. A page with no new rows ends paging, because a site
@@ -458,7 +456,7 @@ public final class Site {
     String mag = isChallenge(html) ? "" : findMagnet(html);
     if (mag.isEmpty() && isHome(html)) throw new NeedAuth("凭证过期了");
     r.magnet = mag == null ? "" : mag;
-    r.files = isChallenge(html) ? new java.util.ArrayList<Algo.FileItem>() : parseFiles(html);
+    r.files = isChallenge(html) ? new ArrayList<Algo.FileItem>() : parseFiles(html);
     double sum = 0;
     for (Algo.FileItem f : r.files) sum += Algo.sizeToMB(f.size);
     // Only replaces the size from the list page when the file sizes add up to more than 0.

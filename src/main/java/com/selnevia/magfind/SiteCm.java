@@ -38,11 +38,11 @@ public final class SiteCm {
 
   /** 逐页取搜索结果，最多 maxPages 页，没有新条目就停。 */
   public static List<Algo.Rec> search(String host, String keyword, int maxPages,
-                                      String cookie, Site.Log L, Site.Stop S) throws IOException {
+                                      String cookie, Site.Log log, Site.Stop stop) throws IOException {
     List<Algo.Rec> all = new ArrayList<Algo.Rec>();
     Set<String> seen = new LinkedHashSet<String>();
     for (int p = 1; p <= maxPages; p++) {
-      if (S != null && S.stopped()) break;
+      if (stop != null && stop.stopped()) break;
       String body;
       try {
         body = Site.postCm(host + "/api/search", host + "/", cookie,
@@ -74,7 +74,7 @@ public final class SiteCm {
         r.count = o.optInt("count");
         if (!r.title.isEmpty() && seen.add(r.detail)) { all.add(r); fresh++; }
       }
-      if (L != null) L.log("CM 第 " + p + " 页：新增 " + fresh + " 条");
+      if (log != null) log.log("CM 第 " + p + " 页：新增 " + fresh + " 条");
       if (fresh == 0) break;
     }
     return all;
