@@ -188,8 +188,10 @@ public final class Algo {
     /** 范围段（1-24/01~12/第1-24集…）。连接符 -–—―~～/至/到 */
     static final Pattern RANGE_SEG = Pattern.compile(
             "(?:第)?\\s*\\d{1,4}\\s*(?:[-–—―~～]|至|到|--)\\s*\\d{1,4}\\s*(?:集|话|期|回)?");
+    /** 季号段（S01E05 里的 S01）→ 压平，季号不当集号 */
+    static final Pattern SEASON_SEG = Pattern.compile("S\\d+(?=E)", Pattern.CASE_INSENSITIVE);
 
-    /** 选集文本净化：删范围段、版本号整段、分卷段（避范围/版本号首项裸数误当集号） */
+    /** 选集文本净化：删范围段、版本号整段、分卷段、季号段（避范围/版本号首项裸数误当集号） */
     public static String cleanForEpisode(String txt) {
         if (txt == null) return "";
         // Ranges go first, so "1-24" is removed whole instead of leaving "1" and "24" behind as
@@ -208,8 +210,10 @@ public final class Algo {
         }
         m.appendTail(sb);
         t = sb.toString();
-        // Volume segments are flattened last, so "CD2" cannot supply a bare 2.
-        return VOL_SEG.matcher(t).replaceAll(" ");
+        // Volume and season segments are flattened last, so "CD2" cannot supply a bare 2, nor "S01E05"
+        // a bare 01.
+        t = VOL_SEG.matcher(t).replaceAll(" ");
+        return SEASON_SEG.matcher(t).replaceAll(" ");
     }
 
     /** 选集命中 0~100（第N集/话100、EP/E+pad90、EP/E+无pad85、裸相邻70、裸独立60） */
@@ -222,16 +226,14 @@ public final class Algo {
         if (text.contains("第" + ep + "集") || text.contains("第" + ep + "话")
          || text.contains("第" + p2 + "集") || text.contains("第" + p2 + "话")
          || text.contains("第" + p3 + "集") || text.contains("第" + p3 + "话")) return 100;
-        // EP/E + 补零（兼分隔符 -_. / 空格）；E 前也可紧贴季号（S01E05）
-        if (Pattern.compile("(?:^|[^0-9A-Za-z]|S\\d+)(?:EP|E)[-_. ]?" + p2 + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 90;
-        if (Pattern.compile("(?:^|[^0-9A-Za-z]|S\\d+)(?:EP|E)[-_. ]?" + p3 + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 90;
+        // EP/E + 补零（兼分隔符 -_. / 空格）
+        if (Pattern.compile("(?:^|[^0-9A-Za-z])(?:EP|E)[-_. ]?" + p2 + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 90;
+        if (Pattern.compile("(?:^|[^0-9A-Za-z])(?:EP|E)[-_. ]?" + p3 + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 90;
         // EP/E + 无 pad
-        if (Pattern.compile("(?:^|[^0-9A-Za-z]|S\\d+)(?:EP|E)[-_. ]?" + ep + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 85;
+        if (Pattern.compile("(?:^|[^0-9A-Za-z])(?:EP|E)[-_. ]?" + ep + "(?![0-9])", Pattern.CASE_INSENSITIVE).matcher(text).find()) return 85;
         // 裸数字：与 2/3 位补零完全相等时为相邻层（.04. / -05.，70）
         Matcher dm = DIGITS.matcher(text);
         while (dm.find()) {
-            // A season number, like "01" in "S01E05", is skipped.
-            if (dm.start() > 0 && "Ss".indexOf(text.charAt(dm.start() - 1)) >= 0 && text.regionMatches(true, dm.end(), "E", 0, 1)) continue;
             // Exact equality is required, so for ep 5 the digit run "05" hits but "105" or "050"
             // does not.
             if (dm.group().equals(p2) || dm.group().equals(p3)) return 70;
